@@ -96,9 +96,9 @@ public record ConflictReport(List<Conflict> conflicts, int inspected, long elaps
     private String render() {
         StringBuilder out = new StringBuilder();
         out.append("Modpack Conflict Radar - ").append(label).append('\n');
-        // Twenty-four is the length of the title prefix, so the underline matches the title; a
-        // label "Assets" gives thirty '=' signs.
-        out.append("=".repeat(24 + label.length())).append("\n\n");
+        // Twenty-five is the length of the title prefix, so the underline matches the title; a
+        // label "Assets" gives thirty-one '=' signs.
+        out.append("=".repeat(25 + label.length())).append("\n\n");
 
         int problems = problems().size();
         out.append("PROBLEMS FOUND      : ").append(problems).append('\n');
