@@ -73,7 +73,7 @@ public final class Main {
         CommandSourceStack console = new CommandSourceStack(4, line -> System.out.println(line.getString()));
         BufferedReader input = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
         for (String line = input.readLine(); line != null; line = input.readLine()) {
-            String command = line.strip().startsWith("/") ? line.strip().substring(1) : line.strip();
+            String command = line.strip().replaceFirst("^/", "");
             try {
                 dispatcher.execute(command, console);
             } catch (CommandSyntaxException e) {
