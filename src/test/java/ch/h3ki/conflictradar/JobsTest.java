@@ -77,9 +77,7 @@ class JobsTest {
         write("vanilla/assets/minecraft/textures/block/stone.png", "vanilla pixels");
         write("mod/a/assets/minecraft/textures/block/stone.png", "mod pixels");
 
-        RegisterClientReloadListenersEvent event = new RegisterClientReloadListenersEvent();
-        ConflictRadarClient.onRegisterClientReloadListeners(event);
-        Main.reload(event.getListeners(), new ResourceManager(packs, PACKS, "assets"));
+        scanAssets();
 
         String report = Files.readString(Path.of("conflict-radar-assets.txt"));
         assertTrue(report.contains("PROBLEMS FOUND      : 1"), report);
@@ -92,17 +90,14 @@ class JobsTest {
     void commandRepeatsTheLastDataScan() throws Exception {
         write("mod/a/data/minecraft/loot_table/blocks/stone.json", "{\"pools\": [1]}");
         write("mod/b/data/minecraft/loot_table/blocks/stone.json", "{\"pools\": [2]}");
-        CommandDispatcher<CommandSourceStack> dispatcher = new CommandDispatcher<>();
-        ConflictRadar.onRegisterCommands(new RegisterCommandsEvent(dispatcher));
         scanData();
 
         List<String> chat = new ArrayList<>();
-        assertEquals(1, dispatcher.execute("conflictradar", new CommandSourceStack(2, line -> chat.add(line.getString()))));
+        assertEquals(1, run(2, chat));
         assertEquals("  1 problem(s):", chat.get(2));
         assertEquals("  OVERRIDE  minecraft:loot_table/blocks/stone.json - 'mod/b' beats [mod/a]", chat.get(3));
         assertEquals("  Full report: conflict-radar-data.txt", chat.get(4));
-        assertThrows(CommandSyntaxException.class,
-                () -> dispatcher.execute("conflictradar", new CommandSourceStack(1, line -> chat.add(line.getString()))));
+        assertThrows(CommandSyntaxException.class, () -> run(1, chat));
     }
 
     @Test
@@ -110,12 +105,10 @@ class JobsTest {
         ConflictCommand.remember(null);
         write("mod/a/assets/minecraft/textures/block/stone.png", "a");
         write("mod/b/assets/minecraft/textures/block/stone.png", "b");
-        RegisterClientReloadListenersEvent event = new RegisterClientReloadListenersEvent();
-        ConflictRadarClient.onRegisterClientReloadListeners(event);
-        Main.reload(event.getListeners(), new ResourceManager(packs, PACKS, "assets"));
+        scanAssets();
 
         List<String> chat = new ArrayList<>();
-        assertEquals(0, run(chat));
+        assertEquals(0, run(4, chat));
         assertEquals(List.of("Conflict Radar has not finished a scan yet."), chat);
     }
 
@@ -128,15 +121,22 @@ class JobsTest {
         ConflictCommand.remember(new ConflictReport(conflicts, 17, 0, 2, "server data", Path.of("report.txt")));
 
         List<String> chat = new ArrayList<>();
-        assertEquals(17, run(chat));
+        assertEquals(17, run(4, chat));
         assertEquals(15, chat.stream().filter(line -> line.startsWith("  OVERRIDE")).count());
         assertEquals("  ... and 2 more", chat.get(chat.size() - 2));
     }
 
-    private static int run(List<String> chat) throws CommandSyntaxException {
+    /** Registers the command as the server does and runs it with the given permission level. */
+    private static int run(int permissionLevel, List<String> chat) throws CommandSyntaxException {
         CommandDispatcher<CommandSourceStack> dispatcher = new CommandDispatcher<>();
         ConflictRadar.onRegisterCommands(new RegisterCommandsEvent(dispatcher));
-        return dispatcher.execute("conflictradar", new CommandSourceStack(4, line -> chat.add(line.getString())));
+        return dispatcher.execute("conflictradar", new CommandSourceStack(permissionLevel, line -> chat.add(line.getString())));
+    }
+
+    private void scanAssets() throws InterruptedException {
+        RegisterClientReloadListenersEvent event = new RegisterClientReloadListenersEvent();
+        ConflictRadarClient.onRegisterClientReloadListeners(event);
+        Main.reload(event.getListeners(), new ResourceManager(packs, PACKS, "assets"));
     }
 
     private void scanData() throws InterruptedException {
