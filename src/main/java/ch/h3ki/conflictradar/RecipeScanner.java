@@ -260,9 +260,9 @@ final class RecipeScanner {
                     continue;
                 }
                 List<String> options = key.get(String.valueOf(ch));
-                // A pattern letter missing from the key makes the whole recipe unusable instead of
-                // silently becoming blank.
-                if (options == null) {
+                // A pattern letter missing from the key, or keyed to an ingredient that can't be
+                // resolved, makes the whole recipe unusable instead of silently becoming blank.
+                if (options == null || options.isEmpty()) {
                     return null;
                 }
                 rowCells.add(String.join("/", options));
@@ -297,9 +297,12 @@ final class RecipeScanner {
             JsonArray arr = element.getAsJsonArray();
             for (JsonElement e : arr) {
                 String id = ingredient(e);
-                if (id != null) {
-                    out.add(id);
+                // One ingredient that can't be resolved makes the whole list unusable, so the
+                // recipe is skipped rather than keyed on the ingredients that are left.
+                if (id == null) {
+                    return new ArrayList<>();
                 }
+                out.add(id);
             }
             // Sorting makes ingredient order irrelevant, so ["a","b"] and ["b","a"] give the same
             // key.
@@ -326,12 +329,14 @@ final class RecipeScanner {
             Set<String> options = new LinkedHashSet<>();
             for (JsonElement e : element.getAsJsonArray()) {
                 String o = ingredient(e);
-                if (o != null) {
-                    options.add(o);
+                if (o == null) {
+                    return null;
                 }
+                options.add(o);
             }
             // A nested array is one slot with alternatives. Duplicates are removed and the sorted
-            // ids are joined with "/", for example "minecraft:a/minecraft:b".
+            // ids are joined with "/", for example "minecraft:a/minecraft:b". An alternative that
+            // can't be resolved makes the whole slot unresolvable.
             return options.isEmpty() ? null
                     : options.stream().sorted().reduce((a, b) -> a + "/" + b).orElse(null);
         }

@@ -49,7 +49,8 @@ public record ScanProfile(String label,
             .map(entry -> Registries.elementsDirPath(entry.key()))
             .forEach(roots::add);
         return new ScanProfile("server data", List.copyOf(roots), Set.of(),
-            location -> location.getPath().endsWith(".json"),
+            location -> location.getPath().endsWith(".json") || location.getPath().endsWith(".mcfunction")
+                || location.getPath().endsWith(".nbt"),
             false, Path.of("conflict-radar-data.txt"));
     }
 

@@ -39,6 +39,10 @@ class JobsTest {
     void dataScanReportsEveryKindAndTheFixes() throws Exception {
         write("vanilla/data/minecraft/worldgen/biome/plains.json", "{\"temperature\": 0.8}");
         write("mod/a/data/minecraft/worldgen/biome/plains.json", "{\"temperature\": 0.9}");
+        write("vanilla/data/minecraft/function/tick.mcfunction", "say vanilla");
+        write("mod/a/data/minecraft/function/tick.mcfunction", "say a");
+        write("mod/a/data/minecraft/structure/hut.nbt", "same blocks");
+        write("mod/b/data/minecraft/structure/hut.nbt", "same blocks");
         write("mod/a/data/minecraft/loot_table/blocks/stone.json", "{\"pools\": [1]}");
         write("mod/b/data/minecraft/loot_table/blocks/stone.json", "{\"pools\": [2]}");
         write("mod/a/data/minecraft/advancement/root.json", "{\"a\": 1, \"b\": 2}");
@@ -58,9 +62,11 @@ class JobsTest {
                 "    minecraft:tags/item/logs.json  (over mod/a)\n        lost: a:log",
                 "SUSPICIOUS - one mod silently overrides another (1)",
                 "    minecraft:loot_table/blocks/stone.json  (over mod/a)",
-                "EXPECTED - a mod deliberately replaces a vanilla file (1)",
+                "EXPECTED - a mod deliberately replaces a vanilla file (2)",
+                "    minecraft:function/tick.mcfunction  (over vanilla)",
                 "    minecraft:worldgen/biome/plains.json  (over vanilla)",
-                "HARMLESS - the candidates are byte-identical (1)",
+                "HARMLESS - the candidates are byte-identical (2)",
+                "    minecraft:structure/hut.nbt  (over mod/a)",
                 "    to let 'a' win over 'b':\n      dependencyOverrides.a = [\"+b\"]\n    NOTE: this only swaps")) {
             assertTrue(report.contains(line), line);
         }

@@ -36,13 +36,16 @@ class RecipeScannerTest {
     }
 
     @Test
-    void shapelessCollidesWithShapedOfTheSameItemsUnlessGatedOff() throws IOException {
+    void shapelessCollidesWithShapedOfTheSameItemsUnlessGatedOffOrUnresolvable() throws IOException {
         String gated = JobsTest.shapeless("a:gated").replaceFirst("\\{",
                 "{\"neoforge:conditions\": [{\"type\": \"neoforge:mod_loaded\", \"modid\": \"absent\"}], ");
+        String custom = "{\"type\": \"neoforge:difference\", \"base\": {\"tag\": \"c:rods\"}}";
         List<Conflict> conflicts = scan(Map.of(
                 "shaped", shaped("[\"XX\"]", "{\"X\": \"stick\"}", "a:shaped"),
                 "shapeless", JobsTest.shapeless("a:shapeless"),
-                "gated", gated));
+                "gated", gated,
+                "custom", JobsTest.shapeless("a:custom").replace("\"stick\",", "\"stick\", " + custom + ","),
+                "custom_key", shaped("[\"XCX\"]", "{\"X\": \"stick\", \"C\": " + custom + "}", "a:custom_key")));
 
         assertEquals(1, conflicts.size());
         assertEquals("a:recipe/shaped.json -> a:shaped | a:recipe/shapeless.json -> a:shapeless",
