@@ -57,7 +57,7 @@ final class RecipeScanner {
         // list, so they can never be reported as colliding.
         List<Rec> recipes = new ArrayList<>();
         Map<ResourceLocation, List<Resource>> recipeStacks = resourceManager.listResourceStacks(
-                "recipe", location -> location.getPath().endsWith(".json"));
+                ScanProfile.RECIPE_ROOT, location -> location.getPath().endsWith(".json"));
         for (Map.Entry<ResourceLocation, List<Resource>> entry : recipeStacks.entrySet()) {
             List<Resource> stack = entry.getValue();
             // The last stack entry is the one vanilla loads; its sourcePackId() is that source.
@@ -137,7 +137,7 @@ final class RecipeScanner {
             List<String> packs = ordered.stream().map(Rec::packId).distinct().toList();
             String detail = ordered.stream().map(r -> r.location() + " -> " + r.result())
                     .reduce((a, b) -> a + " | " + b).orElse("");
-            out.add(new Conflict(ordered.get(0).location(), "(no winner - the game picks one)", packs,
+            out.add(new Conflict(ordered.get(0).location(), Conflict.NO_WINNER, packs,
                     ConflictKind.RECIPE_COLLISION, detail));
         }
         return out;
