@@ -296,15 +296,11 @@ public class ResourceConflictScanner implements PreparableReloadListener {
         // entries from vanilla or loader packs are not reported
         Map<String, String> lost = new LinkedHashMap<>();
         sourceOf.forEach((entry, packId) -> {
-            if (!isVanillaPack(packId)) {
+            if (!isPlatformPack(packId)) {
                 lost.put(entry, packId);
             }
         });
         return lost;
-    }
-
-    private static boolean isVanillaPack(String packId) {
-        return VANILLA_PACK.equals(packId) || "neoforge".equals(packId) || "mod/neoforge".equals(packId);
     }
 
     /**
