@@ -1,6 +1,5 @@
 package ch.h3ki.conflictradar;
 
-import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -294,8 +293,7 @@ final class RecipeScanner {
             return out;
         }
         if (element.isJsonArray()) {
-            JsonArray arr = element.getAsJsonArray();
-            for (JsonElement e : arr) {
+            for (JsonElement e : element.getAsJsonArray()) {
                 String id = ingredient(e);
                 // One ingredient that can't be resolved makes the whole list unusable, so the
                 // recipe is skipped rather than keyed on the ingredients that are left.

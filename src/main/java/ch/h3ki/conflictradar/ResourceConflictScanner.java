@@ -118,7 +118,7 @@ public class ResourceConflictScanner implements PreparableReloadListener {
         // Nanoseconds divided by 1_000_000 gives whole milliseconds, truncated, so 2_999_999 ns
         // reports as 2.
         long elapsedMs = (System.nanoTime() - start) / 1_000_000L;
-        return new ConflictReport(List.copyOf(conflicts), inspected, elapsedMs, packCount(resourceManager),
+        return new ConflictReport(conflicts, inspected, elapsedMs, packCount(resourceManager),
             profile.label(), profile.reportFile());
     }
 
@@ -205,8 +205,7 @@ public class ResourceConflictScanner implements PreparableReloadListener {
 
         // The winner is the last pack in the stack; every earlier pack is listed as a loser, in
         // stack order.
-        Resource winningResource = stack.get(stack.size() - 1);
-        String winner = winningResource.sourcePackId();
+        String winner = stack.get(stack.size() - 1).sourcePackId();
         List<String> losers = new ArrayList<>();
         for (int i = 0; i < stack.size() - 1; i++) {
             losers.add(stack.get(i).sourcePackId());
@@ -249,9 +248,8 @@ public class ResourceConflictScanner implements PreparableReloadListener {
             .reduce((first, second) -> second)
             .map(TagContribution::packId)
             .orElseThrow();
-        Set<String> below = lostFromMods.keySet();
         List<String> contributors = lostFromMods.values().stream().distinct().toList();
-        return Optional.of(new Conflict(location, replacer, contributors, ConflictKind.TAG_REPLACE, String.join(", ", below)));
+        return Optional.of(new Conflict(location, replacer, contributors, ConflictKind.TAG_REPLACE, String.join(", ", lostFromMods.keySet())));
     }
 
     /** One pack's view of a tag file handed to {@link #lostFromMods}. */
